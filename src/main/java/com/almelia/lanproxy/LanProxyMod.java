@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 public class LanProxyMod implements ClientModInitializer {
     public static final String MOD_ID    = "lanproxy";
     public static final Logger LOGGER    = LoggerFactory.getLogger(MOD_ID);
-    public static final String PROXY_URL = "ws://203.0.113.10:4000";
+    public static final String PROXY_URL = System.getProperty("lanproxy.proxyUrl", "ws://203.0.113.10:4000");
     // Tecla padrão: F8  (GLFW key code 297)
     private static class_304 openScreenKey;
 

@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(class_1132.class)
 public class IntegratedServerMixin {
 
-    @Inject(method = "openToLan", at = @At("RETURN"))
+    @Inject(method = "method_3763", at = @At("RETURN"))
     private void lanproxy$onOpenToLan(class_1934 gameModeId, boolean commandsAllowed, int port,
                                       CallbackInfoReturnable<Boolean> cir) {
         if (Boolean.TRUE.equals(cir.getReturnValue())) {
