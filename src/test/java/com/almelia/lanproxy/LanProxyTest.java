@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -43,6 +44,7 @@ import org.junit.jupiter.api.Test;
 /** The mod's jobs through the stand-in client, against the gateway replacement started on the proxy URL's port. */
 class LanProxyTest {
     private static final List<JsonObject> received = new CopyOnWriteArrayList<>();
+    private static final CountDownLatch started = new CountDownLatch(1);
     private static MqnGateway gateway;
     private static class_310 client;
     private final TunnelClient tunnel = TunnelClient.getInstance();
@@ -56,11 +58,14 @@ class LanProxyTest {
                 received.add(JsonParser.parseString(message).getAsJsonObject());
                 super.onMessage(conn, message);
             }
+
+            @Override
+            public void onStart() { started.countDown(); }
         };
         gateway.start();
         client = new class_310("Tester");
         Main.loadClientMods();
-        Thread.sleep(300);
+        assertTrue(started.await(5, TimeUnit.SECONDS));
     }
 
     @AfterAll
