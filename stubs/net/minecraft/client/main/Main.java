@@ -90,7 +90,7 @@ public final class Main {
                 if (server.method_3763(class_1934.field_9215, false, port)) {
                     // Fabric's Mixin would run IntegratedServerMixin's handler here; without Fabric Loader it
                     // can't be woven, so its two calls are made by hand.
-                    server.method_3864(false);
+                    server.method_3864(true);
                     TunnelClient.getInstance().startHost(port);
                 }
             }

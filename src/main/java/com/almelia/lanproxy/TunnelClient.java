@@ -175,6 +175,7 @@ public final class TunnelClient {
                 @Override public void onMessage(ByteBuffer bytes) { handleBinary(bytes); }
                 @Override public void onClose(int code, String reason, boolean remote) {
                     LanProxyMod.LOGGER.info("[LAN Proxy] WebSocket fechado ({}): {}", code, reason);
+                    if (ws == this) { ws = null; disconnect(); }
                 }
                 @Override public void onError(Exception ex) {
                     LanProxyMod.LOGGER.error("[LAN Proxy] Erro no WebSocket", ex);
@@ -228,6 +229,7 @@ public final class TunnelClient {
                 }
                 case "ERROR" -> {
                     String reason = obj.has("msg") ? obj.get("msg").getAsString() : "Erro desconhecido";
+                    if (mode == Mode.CLIENT && roomCode == null) mode = Mode.IDLE;
                     updateStatus(reason, true);
                     sendChat("§d[MQN] §c" + reason);
                 }

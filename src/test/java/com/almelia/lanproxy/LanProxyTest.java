@@ -131,7 +131,6 @@ class LanProxyTest {
         RoomScreen screen = openScreen();
         tunnel.joinRoom("nope00");
         await(() -> render(screen).contains("Sala nao encontrada #FFFF6B6B"));
-        tunnel.disconnect();
 
         tunnel.startHost(1);
         await(() -> tunnel.getRoomCode() != null);
@@ -153,8 +152,9 @@ class LanProxyTest {
             host.send(FrameCodec.build(FrameCodec.HOST_TO_CLIENTS, clientId, bytes("ok"), 2));
             game.setSoTimeout(5000);
             assertEquals("ok", new String(game.getInputStream().readNBytes(2), StandardCharsets.US_ASCII));
+            host.closeBlocking();
+            assertEquals(-1, game.getInputStream().read());
         }
-        host.closeBlocking();
     }
 
     @Test

@@ -18,7 +18,7 @@ public class IntegratedServerMixin {
     private void lanproxy$onOpenToLan(class_1934 gameModeId, boolean commandsAllowed, int port,
                                       CallbackInfoReturnable<Boolean> cir) {
         if (Boolean.TRUE.equals(cir.getReturnValue())) {
-            ((MinecraftServer) (Object) this).method_3864(false);
+            ((MinecraftServer) (Object) this).method_3864(true);
             TunnelClient.getInstance().startHost(port);
         }
     }
