@@ -223,8 +223,7 @@ public final class TunnelClient {
                 }
                 case "CLIENT_JOINED" -> sendChat("§d[MQN] §aUm jogador entrou na sua sala.");
                 case "CLIENT_LEFT" -> {
-                    String id = obj.get("clientId").getAsString();
-                    closeHostLocalConnection(id);
+                    closeHostLocalConnection(obj.get("clientId").getAsString());
                     sendChat("§d[MQN] §eUm jogador saiu da sala.");
                 }
                 case "ERROR" -> {

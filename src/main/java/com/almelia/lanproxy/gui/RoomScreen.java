@@ -34,8 +34,7 @@ public class RoomScreen extends class_437 {
 
     @Override
     protected void method_25426() {
-        TunnelClient tunnel = TunnelClient.getInstance();
-        tunnel.setActiveScreen(this);
+        TunnelClient.getInstance().setActiveScreen(this);
 
         int panelW = Math.min(460, this.field_22789 - 28);
         int panelH = Math.min(238, this.field_22790 - 18);
